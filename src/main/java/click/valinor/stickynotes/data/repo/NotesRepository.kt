@@ -1,0 +1,69 @@
+package click.valinor.stickynotes.data.repo
+
+import click.valinor.stickynotes.data.local.NoteDao
+import click.valinor.stickynotes.data.local.NoteEntity
+import click.valinor.stickynotes.domain.content.NoteContent
+import click.valinor.stickynotes.domain.content.NoteContentCodec
+import kotlinx.coroutines.flow.Flow
+import java.util.UUID
+
+// Sync states: 1 = pending create, 2 = pending update, 3 = pending delete.
+class NotesRepository(private val dao: NoteDao, private val onLocalChange: () -> Unit) {
+    fun observeNotes(): Flow<List<NoteEntity>> = dao.observeActive()
+    fun observeNote(id: String): Flow<NoteEntity?> = dao.observeById(id)
+    suspend fun getNote(id: String): NoteEntity? = dao.getById(id)
+    suspend fun noteContent(id: String): NoteContent? =
+        dao.getById(id)?.let { NoteContentCodec.parse(it.text) }
+
+    suspend fun createNote(colorKey: String = "Yellow"): String {
+        val now = System.currentTimeMillis()
+        val id = "local-${UUID.randomUUID()}"
+        dao.upsert(NoteEntity(id, "", "", false, colorKey, null, null, null, null, now, now, null, 1, true))
+        onLocalChange(); return id
+    }
+    suspend fun updateText(id: String, newPlainText: String) {
+        val c = dao.getById(id) ?: return
+        // Notes pending delete ignore edits. Identical text is skipped only when no text change is
+        // still unsynced.
+        if (c.syncState == 3 || (c.plainText == newPlainText && !c.textDirty)) return
+        val content = NoteContentCodec.parse(c.text)
+        // Only the plain text changes; existing images and their order are kept.
+        dao.upsert(c.copy(plainText = newPlainText, text = NoteContentCodec.write(newPlainText, content.images, content.imageOrder), textDirty = true, syncState = pendingStateFor(c), updatedAtLocal = System.currentTimeMillis()))
+        onLocalChange()
+    }
+    suspend fun updateColor(id: String, colorKey: String) {
+        val c = dao.getById(id) ?: return
+        if (c.syncState == 3 || c.colorKey == colorKey) return
+        dao.upsert(c.copy(colorKey = colorKey, syncState = pendingStateFor(c), updatedAtLocal = System.currentTimeMillis()))
+        onLocalChange()
+    }
+    suspend fun removeImage(id: String, imageId: String) {
+        val c = dao.getById(id) ?: return
+        if (c.syncState == 3) return
+        val content = NoteContentCodec.parse(c.text)
+        // An unknown image id changes nothing and triggers no sync.
+        if (!content.images.containsKey(imageId)) return
+        val images = content.images - imageId
+        // Drops the image from both the map and the order, and recomputes hasImages from what
+        // remains.
+        dao.upsert(c.copy(text = NoteContentCodec.write(content.plainText, images, content.imageOrder - imageId), hasImages = images.isNotEmpty(), textDirty = true, syncState = pendingStateFor(c), updatedAtLocal = System.currentTimeMillis()))
+        onLocalChange()
+    }
+    /**
+     * Returns the note as it was before deletion, so restoreNote can write it back with its old
+     * sync state.
+     */
+    suspend fun deleteNote(id: String): NoteEntity? {
+        val c = dao.getById(id) ?: return null
+        // Notes never synced are removed outright; others are marked for deletion.
+        if (c.syncState == 1) dao.deleteById(id) else dao.upsert(c.copy(syncState = 3, updatedAtLocal = System.currentTimeMillis()))
+        onLocalChange(); return c
+    }
+    suspend fun restoreNote(entity: NoteEntity) { dao.upsert(entity); onLocalChange() }
+    /**
+     * A note never synced stays pending create (1) after edits, so it is still created rather than
+     * updated; any other state becomes pending update (2).
+     */
+    private fun pendingStateFor(entity: NoteEntity): Int =
+        if (entity.syncState != 1) 2 else 1
+}
