@@ -10,6 +10,7 @@ import click.valinor.stickynotes.data.local.AppDatabase
 import click.valinor.stickynotes.data.prefs.SyncPrefs
 import click.valinor.stickynotes.data.prefs.TokenCipher
 import click.valinor.stickynotes.data.prefs.TokenStore
+import click.valinor.stickynotes.data.remote.ApiConfig
 import click.valinor.stickynotes.data.remote.AuthInterceptor
 import click.valinor.stickynotes.data.remote.SessionManager
 import click.valinor.stickynotes.data.remote.StickyNotesApi
@@ -30,7 +31,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Converter
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
 /** Manual DI container for the app's dependencies. */
@@ -69,8 +70,8 @@ class AppContainer(private val app: Application) {
     val syncPrefs = SyncPrefs(syncDataStore)
 
     // Retrofit without auth headers, used by the session manager.
-    private val converterFactory: Converter.Factory = KotlinSerializationConverterFactory.create(
-        json, "application/json".toMediaType(),
+    private val converterFactory: Converter.Factory = json.asConverterFactory(
+        "application/json".toMediaType(),
     )
     /**
      * The authenticated client is derived from this one, so it shares these timeouts.
@@ -81,7 +82,7 @@ class AppContainer(private val app: Application) {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
     private val bareApi: StickyNotesApi = Retrofit.Builder()
-        .baseUrl("https://sticky.example/api/v1/")
+        .baseUrl(ApiConfig.BASE_URL)
         .client(bareClient)
         .addConverterFactory(converterFactory)
         .build()
@@ -95,7 +96,7 @@ class AppContainer(private val app: Application) {
 
     // Authenticated Retrofit/OkHttp.
     val api: StickyNotesApi = Retrofit.Builder()
-        .baseUrl("https://sticky.example/api/v1/")
+        .baseUrl(ApiConfig.BASE_URL)
         .client(
             bareClient.newBuilder()
                 .addInterceptor(AuthInterceptor(sessionManager))
@@ -119,12 +120,12 @@ class AppContainer(private val app: Application) {
 
     val syncEngine = SyncEngine(
         api = api,
-        notes = database.noteDao(),
-        chats = database.chatDao(),
-        prefs = syncPrefs,
-        session = sessionManager,
+        noteDao = database.noteDao(),
+        chatDao = database.chatDao(),
+        syncPrefs = syncPrefs,
+        sessionManager = sessionManager,
         scope = appScope,
-        onChanged = { widgetUpdater.updateAll() },
+        onPassCompleted = { widgetUpdater.updateAll() },
     )
 
     /**
@@ -144,10 +145,10 @@ class AppContainer(private val app: Application) {
      */
     val authRepository = AuthRepository(
         api = api,
-        tokens = tokenStore,
-        session = sessionManager,
-        db = database,
+        tokenStore = tokenStore,
+        sessionManager = sessionManager,
+        database = database,
         syncPrefs = syncPrefs,
-        onLoggedIn = { syncEngine.triggerNow() },
+        onSignedIn = { syncEngine.triggerNow() },
     )
 }

@@ -1,19 +1,27 @@
 package click.valinor.stickynotes.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
+import click.valinor.stickynotes.appContainer
+import click.valinor.stickynotes.data.prefs.ThemeMode
 import click.valinor.stickynotes.di.AppContainer
 import click.valinor.stickynotes.ui.auth.AuthScreen
 import click.valinor.stickynotes.ui.chat.ChatScreen
 import click.valinor.stickynotes.ui.editor.NoteEditorScreen
 import click.valinor.stickynotes.ui.notes.NotesListScreen
 import click.valinor.stickynotes.ui.settings.SettingsScreen
+import click.valinor.stickynotes.ui.theme.StickyNotesTheme
 
 @Composable
 private fun AppRoot(container: AppContainer) {
@@ -44,7 +52,7 @@ private fun AppRoot(container: AppContainer) {
                 onSettings = { controller.navigate("settings") },
             )
         }
-        // A deep link can open the editor with nothing beneath it, so onBack falls back to a fresh
+        // A deep link can open the editor with nothing beneath it, so onClose falls back to a fresh
         // notes screen when popBackStack finds nothing to pop. If noteId is absent, the screen
         // renders nothing.
         composable(
@@ -56,7 +64,7 @@ private fun AppRoot(container: AppContainer) {
                 NoteEditorScreen(
                     container = container,
                     noteId = id,
-                    onBack = { if (!controller.popBackStack()) controller.navigate("notes") { popUpTo(0) { inclusive = true } } },
+                    onClose = { if (!controller.popBackStack()) controller.navigate("notes") { popUpTo(0) { inclusive = true } } },
                 )
             }
         }
@@ -67,6 +75,18 @@ private fun AppRoot(container: AppContainer) {
                 onBack = { controller.popBackStack() },
                 onLogout = { controller.navigate("auth") { popUpTo(0) { inclusive = true } } },
             )
+        }
+    }
+}
+
+/** The launcher activity: the app's screens under the saved theme. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = appContainer
+        setContent {
+            val themeMode by container.syncPrefs.themeMode.collectAsState(initial = ThemeMode.SYSTEM)
+            StickyNotesTheme(themeMode) { AppRoot(container) }
         }
     }
 }

@@ -3,7 +3,9 @@ package click.valinor.stickynotes.data.remote
 /** Backend base URL. */
 object ApiConfig {
     /**
-     * The trailing slash lets relative paths resolve under v1/ rather than replacing it.
+     * The trailing slash lets relative paths resolve under v1/ rather than replacing it. The system
+     * property `stickynotes.baseUrl`, when set, points the app at another backend.
      */
-    const val BASE_URL = "https://backend.example/api/v1/"
+    val BASE_URL: String
+        get() = System.getProperty("stickynotes.baseUrl") ?: "https://backend.example/api/v1/"
 }

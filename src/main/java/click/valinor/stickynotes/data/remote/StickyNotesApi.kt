@@ -45,7 +45,7 @@ interface StickyNotesApi {
      * since is passed as an opaque string; its format is set by the server.
      */
     @GET("notes/sync")
-    suspend fun syncNotes(@Query("since") since: String): Response<NotesSyncResponse>
+    suspend fun syncNotes(@Query("since") since: String?): Response<NotesSyncResponse>
 
     @POST("notes")
     suspend fun createNote(@Body body: NotePatchRequest): Response<NoteDto>
@@ -60,7 +60,7 @@ interface StickyNotesApi {
     suspend fun deleteNote(@Path("id") id: String): Response<Unit>
 
     @GET("chat/sync")
-    suspend fun syncChat(@Query("since") since: String): Response<ChatSyncResponse>
+    suspend fun syncChat(@Query("since") since: String?): Response<ChatSyncResponse>
 
     @POST("chat/messages")
     suspend fun postChatMessage(@Body body: PostChatMessageRequest): Response<PostChatMessageResponse>

@@ -32,9 +32,9 @@ class ChatRepository(
             role = "user",
             content = content,
             isError = false,
-            createdAtMs = now,
-            updatedAtMs = now,
-            dirty = 1,
+            createdAt = now,
+            updatedAt = now,
+            syncState = ChatMessageEntity.PENDING_CREATE,
         )
         dao.upsert(localUser)
 
@@ -42,14 +42,14 @@ class ChatRepository(
             is ApiResult.Success -> {
                 val posted = r.data
                 dao.applyPosted(
-                    tempId = localUser.id,
-                    user = posted.userMessage.toEntity(),
-                    assistant = posted.assistantMessage.toEntity(),
+                    localId = localUser.id,
+                    userMessage = posted.userMessage.toEntity(),
+                    assistantMessage = posted.assistantMessage.toEntity(),
                 )
                 null
             }
             else -> {
-                // On failure the "local-" row stays in place with dirty = 1 rather than being
+                // On failure the "local-" row stays in place pending create rather than being
                 // removed.
                 onLocalChange()
                 r.errorMessage

@@ -7,7 +7,7 @@ import click.valinor.stickynotes.data.remote.ChatMessageDto
 import click.valinor.stickynotes.domain.ServerTime
 
 /**
- * Rows built from server data start clean (dirty = 0); timestamps are parsed from the server's
+ * Rows built from server data start clean (SYNCED); timestamps are parsed from the server's
  * strings.
  */
 fun ChatMessageDto.toEntity() = ChatMessageEntity(
@@ -15,7 +15,7 @@ fun ChatMessageDto.toEntity() = ChatMessageEntity(
     role = role,
     content = content,
     isError = isError,
-    createdAtMs = ServerTime.parseMs(createdAt),
-    updatedAtMs = ServerTime.parseMs(updatedAt),
-    dirty = 0,
+    createdAt = ServerTime.parseMs(createdAt),
+    updatedAt = ServerTime.parseMs(updatedAt),
+    syncState = ChatMessageEntity.SYNCED,
 )

@@ -28,14 +28,24 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
         if (c.syncState == 3 || (c.plainText == newPlainText && !c.textDirty)) return
         val content = NoteContentCodec.parse(c.text)
         // Only the plain text changes; existing images and their order are kept.
-        dao.upsert(c.copy(plainText = newPlainText, text = NoteContentCodec.write(newPlainText, content.images, content.imageOrder), textDirty = true, syncState = pendingStateFor(c), updatedAtLocal = System.currentTimeMillis()))
+        dao.upsert(c.copy(plainText = newPlainText, text = NoteContentCodec.write(newPlainText, content.images, content.imageOrder), textDirty = true, syncState = pendingStateFor(c), updatedAt = System.currentTimeMillis()))
         onLocalChange()
     }
     suspend fun updateColor(id: String, colorKey: String) {
         val c = dao.getById(id) ?: return
         if (c.syncState == 3 || c.colorKey == colorKey) return
-        dao.upsert(c.copy(colorKey = colorKey, syncState = pendingStateFor(c), updatedAtLocal = System.currentTimeMillis()))
+        dao.upsert(c.copy(colorKey = colorKey, syncState = pendingStateFor(c), updatedAt = System.currentTimeMillis()))
         onLocalChange()
+    }
+    /** Adds [bytes] as a new image at the end of the note; returns its id, or null if the note can't take it. */
+    suspend fun addImage(id: String, bytes: ByteArray): String? {
+        val c = dao.getById(id) ?: return null
+        if (c.syncState == 3) return null
+        val content = NoteContentCodec.parse(c.text)
+        val imageId = UUID.randomUUID().toString()
+        val images = content.images + (imageId to bytes)
+        dao.upsert(c.copy(text = NoteContentCodec.write(content.plainText, images, content.imageOrder + imageId), hasImages = true, textDirty = true, syncState = pendingStateFor(c), updatedAt = System.currentTimeMillis()))
+        onLocalChange(); return imageId
     }
     suspend fun removeImage(id: String, imageId: String) {
         val c = dao.getById(id) ?: return
@@ -46,7 +56,7 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
         val images = content.images - imageId
         // Drops the image from both the map and the order, and recomputes hasImages from what
         // remains.
-        dao.upsert(c.copy(text = NoteContentCodec.write(content.plainText, images, content.imageOrder - imageId), hasImages = images.isNotEmpty(), textDirty = true, syncState = pendingStateFor(c), updatedAtLocal = System.currentTimeMillis()))
+        dao.upsert(c.copy(text = NoteContentCodec.write(content.plainText, images, content.imageOrder - imageId), hasImages = images.isNotEmpty(), textDirty = true, syncState = pendingStateFor(c), updatedAt = System.currentTimeMillis()))
         onLocalChange()
     }
     /**
@@ -56,7 +66,7 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
     suspend fun deleteNote(id: String): NoteEntity? {
         val c = dao.getById(id) ?: return null
         // Notes never synced are removed outright; others are marked for deletion.
-        if (c.syncState == 1) dao.deleteById(id) else dao.upsert(c.copy(syncState = 3, updatedAtLocal = System.currentTimeMillis()))
+        if (c.syncState == 1) dao.deleteById(id) else dao.upsert(c.copy(syncState = 3, updatedAt = System.currentTimeMillis()))
         onLocalChange(); return c
     }
     suspend fun restoreNote(entity: NoteEntity) { dao.upsert(entity); onLocalChange() }

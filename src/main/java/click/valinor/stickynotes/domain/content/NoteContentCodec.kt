@@ -78,8 +78,8 @@ object NoteContentCodec {
      */
     private fun buildXaml(plainText: String, imageOrder: List<String>): String = buildString {
         append("""<Section xmlns="http://schemas.microsoft.com/winfx/2006/xaml/presentation">""")
-        plainText.split(*charArrayOf()).forEach { line ->
-            append("<Paragraph><Run>").append(line.trimEnd(*charArrayOf()).escapeXml()).append("</Run></Paragraph>")
+        plainText.split(*charArrayOf('\n')).forEach { line ->
+            append("<Paragraph><Run>").append(line.trimEnd(*charArrayOf('\r')).escapeXml()).append("</Run></Paragraph>")
         }
         imageOrder.forEach { uid ->
             val escaped = uid.escapeXml()
@@ -91,9 +91,9 @@ object NoteContentCodec {
 
     private fun String.escapeXml(): String = buildString(length) {
         for (c in this@escapeXml) when (c) {
-            '&' -> append("")
-            '<' -> append("")
-            '>' -> append("")
+            '&' -> append("&amp;")
+            '<' -> append("&lt;")
+            '>' -> append("&gt;")
             '"' -> append("&quot;")
             '\'' -> append("&apos;")
             else -> append(c)

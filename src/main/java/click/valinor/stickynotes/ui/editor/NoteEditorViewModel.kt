@@ -1,5 +1,7 @@
 package click.valinor.stickynotes.ui.editor
 
+import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -10,9 +12,11 @@ import click.valinor.stickynotes.data.repo.NotesRepository
 import click.valinor.stickynotes.domain.content.NoteContentCodec
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class NoteEditorViewModel(
     private val repo: NotesRepository,
@@ -63,6 +67,16 @@ class NoteEditorViewModel(
     fun setColor(key: String) {
         colorKey = key
         viewModelScope.launch { repo.updateColor(noteId, key) }
+    }
+
+    /** Reads the picked image and adds it to the note; a pick with nothing to read changes nothing. */
+    fun addImage(context: Context, uri: Uri) {
+        viewModelScope.launch {
+            val bytes = withContext(Dispatchers.IO) {
+                context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            } ?: return@launch
+            repo.addImage(noteId, bytes)?.let { images = images + (it to bytes) }
+        }
     }
 
     fun removeImage(imageId: String) {

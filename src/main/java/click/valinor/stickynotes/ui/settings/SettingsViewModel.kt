@@ -75,7 +75,7 @@ class SettingsViewModel(
                 is ApiResult.Success -> {
                     // The cached settings are patched locally instead of being fetched again. If
                     // they never loaded, they stay null.
-                    aiSettings = aiSettings?.copy(apiKeyHint = null, hasApiKey = false)
+                    aiSettings = aiSettings?.copy(apiKeyMasked = null, hasApiKey = false)
                     message = "API key removed."
                 }
                 else -> message = r.errorMessage

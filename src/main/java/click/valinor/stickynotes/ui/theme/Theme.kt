@@ -56,8 +56,8 @@ fun isAppInDarkTheme(themeMode: ThemeMode): Boolean = when (themeMode) {
     ThemeMode.DARK -> true
 }
 
-// Extension to resolve sticky colors into Compose Colors
-fun NoteColorVariant.headerColor(): Color = Color(this.header)
-fun NoteColorVariant.bodyColor(): Color = Color(this.body)
+// Resolve sticky colors into Compose Colors
+fun headerColor(variant: NoteColorVariant): Color = Color(variant.header)
+fun bodyColor(variant: NoteColorVariant): Color = Color(variant.body)
 fun NoteColorVariant.borderColor(): Color = Color(this.border)
-fun NoteColorVariant.textColor(): Color = Color(this.text)
+fun textColor(variant: NoteColorVariant): Color = Color(variant.text)
