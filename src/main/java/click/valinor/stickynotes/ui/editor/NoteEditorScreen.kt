@@ -41,6 +41,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import click.valinor.stickynotes.di.AppContainer
@@ -129,6 +131,7 @@ fun NoteEditorScreen(container: AppContainer, noteId: String, onClose: () -> Uni
                                     color = if (selected) textColor(variant) else Color(0x33000000),
                                     shape = CircleShape,
                                 )
+                                .semantics { contentDescription = key }
                                 .combinedClickable(onClick = { vm.setColor(key); paletteOpen = false }),
                         )
                     }
