@@ -78,7 +78,7 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 5_000) 
     waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits, idling the UI, until [condition] holds. */
-fun ComposeTestRule.waitUntilIdle(condition: () -> Boolean) = waitUntil(5_000) {
+fun ComposeTestRule.waitUntilIdle(timeoutMs: Long = 5_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
     // Moves the main looper's clock on too, so debounced saves on the main thread run.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     condition()

@@ -5,6 +5,7 @@ import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The queries hard-code sync_state 0 and 3, which match NoteEntity.SYNCED and PENDING_DELETE.
@@ -51,8 +52,17 @@ interface NoteDao {
         // neither.
         deleteById(oldId)
         upsert(replacement)
+        swappedIds[oldId] = replacement.id
     }
 
     @Query("DELETE FROM local_notes")
     suspend fun clearAll()
+
+    companion object {
+        /**
+         * Each local-* id that swapId replaced, to its server id, so an editor still holding the
+         * old id keeps writing to the same note.
+         */
+        val swappedIds = ConcurrentHashMap<String, String>()
+    }
 }

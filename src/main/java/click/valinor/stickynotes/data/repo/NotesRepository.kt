@@ -11,9 +11,9 @@ import java.util.UUID
 class NotesRepository(private val dao: NoteDao, private val onLocalChange: () -> Unit) {
     fun observeNotes(): Flow<List<NoteEntity>> = dao.observeActive()
     fun observeNote(id: String): Flow<NoteEntity?> = dao.observeById(id)
-    suspend fun getNote(id: String): NoteEntity? = dao.getById(id)
+    suspend fun getNote(id: String): NoteEntity? = dao.getById(current(id))
     suspend fun noteContent(id: String): NoteContent? =
-        dao.getById(id)?.let { NoteContentCodec.parse(it.text) }
+        dao.getById(current(id))?.let { NoteContentCodec.parse(it.text) }
 
     suspend fun createNote(colorKey: String = "Yellow"): String {
         val now = System.currentTimeMillis()
@@ -22,7 +22,7 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
         onLocalChange(); return id
     }
     suspend fun updateText(id: String, newPlainText: String) {
-        val c = dao.getById(id) ?: return
+        val c = dao.getById(current(id)) ?: return
         // Notes pending delete ignore edits. Identical text is skipped only when no text change is
         // still unsynced.
         if (c.syncState == 3 || (c.plainText == newPlainText && !c.textDirty)) return
@@ -32,14 +32,14 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
         onLocalChange()
     }
     suspend fun updateColor(id: String, colorKey: String) {
-        val c = dao.getById(id) ?: return
+        val c = dao.getById(current(id)) ?: return
         if (c.syncState == 3 || c.colorKey == colorKey) return
         dao.upsert(c.copy(colorKey = colorKey, syncState = pendingStateFor(c), updatedAt = System.currentTimeMillis()))
         onLocalChange()
     }
     /** Adds [bytes] as a new image at the end of the note; returns its id, or null if the note can't take it. */
     suspend fun addImage(id: String, bytes: ByteArray): String? {
-        val c = dao.getById(id) ?: return null
+        val c = dao.getById(current(id)) ?: return null
         if (c.syncState == 3) return null
         val content = NoteContentCodec.parse(c.text)
         val imageId = UUID.randomUUID().toString()
@@ -48,7 +48,7 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
         onLocalChange(); return imageId
     }
     suspend fun removeImage(id: String, imageId: String) {
-        val c = dao.getById(id) ?: return
+        val c = dao.getById(current(id)) ?: return
         if (c.syncState == 3) return
         val content = NoteContentCodec.parse(c.text)
         // An unknown image id changes nothing and triggers no sync.
@@ -64,7 +64,7 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
      * sync state.
      */
     suspend fun deleteNote(id: String): NoteEntity? {
-        val c = dao.getById(id) ?: return null
+        val c = dao.getById(current(id)) ?: return null
         // Notes never synced are removed outright; others are marked for deletion.
         if (c.syncState == 1) dao.deleteById(id) else dao.upsert(c.copy(syncState = 3, updatedAt = System.currentTimeMillis()))
         onLocalChange(); return c
@@ -74,6 +74,9 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
      * A note never synced stays pending create (1) after edits, so it is still created rather than
      * updated; any other state becomes pending update (2).
      */
+    /** The id a note has now: a local-* id the sync swapped for a server id resolves to that id. */
+    private fun current(id: String): String = NoteDao.swappedIds[id] ?: id
+
     private fun pendingStateFor(entity: NoteEntity): Int =
         if (entity.syncState != 1) 2 else 1
 }
