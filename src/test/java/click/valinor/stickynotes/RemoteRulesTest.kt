@@ -79,6 +79,16 @@ class RemoteRulesTest {
         assertEquals(NoteEntity.PENDING_DELETE, row("d1")!!.syncState)
     }
 
+    @Test fun editsAimedAtTheLocalIdAfterTheCreateLandOnTheServerNote() = runBlocking {
+        put("local-g", "typed", NoteEntity.PENDING_CREATE)
+        backend.answers["POST notes"] = { json(note("g1", "typed")) }
+        c.syncEngine.runPass()
+        c.notesRepository.updateText("local-g", "typed more")
+        assertNull(row("local-g"))
+        assertEquals("typed more", row("g1")!!.plainText)
+        assertEquals(NoteEntity.PENDING_UPDATE, row("g1")!!.syncState)
+    }
+
     @Test fun notFoundDropsTheRowServerErrorsKeepItPending() {
         put("gone", "G", NoteEntity.PENDING_UPDATE)
         put("gone2", "G2", NoteEntity.PENDING_DELETE)

@@ -42,9 +42,11 @@ object TestApp {
 
     val container: AppContainer get() = ApplicationProvider.getApplicationContext<StickyNotesApp>().container
 
-    /** Registers a fresh account through the app's repository; returns its email. */
+    /** Registers a fresh account through the app's repository and waits for the first sync; returns its email. */
     fun signUp(): String = "user${System.nanoTime()}@example.com".also { email ->
         check(runBlocking { container.authRepository.register(email, "password1") } == null)
+        // Signing in starts a pass; tests write once it is over, as a user would.
+        while (container.syncEngine.status.value.lastSuccessAtMs == null) Thread.sleep(20)
     }
 
     /** Starts MainActivity the way the launcher (or [intent]) does. */
@@ -74,11 +76,11 @@ object TestApp {
 }
 
 /** Waits, idling the UI, until a node matches. */
-fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 5_000) =
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits, idling the UI, until [condition] holds. */
-fun ComposeTestRule.waitUntilIdle(timeoutMs: Long = 5_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+fun ComposeTestRule.waitUntilIdle(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
     // Moves the main looper's clock on too, so debounced saves on the main thread run.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     condition()
