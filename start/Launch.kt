@@ -15,6 +15,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import click.valinor.stickynotes.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -49,9 +50,9 @@ object Launch {
 class LaunchApp {
     @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
-    init {
-        // The device's keystore, which Robolectric lacks; set before the app stores a session.
-        AndroidKeyStoreStandIn.install()
+    companion object {
+        // The device's keystore, which Robolectric lacks, installed before the app starts.
+        @BeforeClass @JvmStatic fun host() = AndroidKeyStoreStandIn.install()
     }
 
     @Test fun launch() {
