@@ -61,8 +61,9 @@ class ChatSettingsJobsTest {
     }
 
     @Test fun settingsAiKeyThemeSyncClaimAndSignOut() {
-        runBlocking { TestApp.container.authRepository.continueAsGuest() }
         TestApp.launch().use {
+            compose.onNodeWithText("Continue as guest").performClick()
+            compose.waitForIcon("settings")
             compose.onNodeWithContentDescription("settings").performClick()
             compose.onNodeWithText("Model").performTextInput("tiny-model")
             compose.onNodeWithText("API key").performTextInput("sk-abcdef987654")

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -35,9 +36,9 @@ private fun AppRoot(container: AppContainer) {
         }
     }
 
-    // Picked from the session present when this composes. Later logins and expiries move between
+    // Picked from the session present when this first composes. Later logins and expiries move between
     // screens through the navigate calls instead.
-    val startDestination = if (container.sessionManager.session.value == null) "auth" else "notes"
+    val startDestination = remember { if (container.sessionManager.session.value == null) "auth" else "notes" }
 
     NavHost(navController = controller, startDestination = startDestination) {
         composable("auth") {

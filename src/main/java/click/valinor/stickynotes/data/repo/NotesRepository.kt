@@ -70,13 +70,12 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
         onLocalChange(); return c
     }
     suspend fun restoreNote(entity: NoteEntity) { dao.upsert(entity); onLocalChange() }
+    /** The id a note has now: a local-* id the sync swapped for a server id resolves to that id. */
+    private fun current(id: String): String = NoteDao.swappedIds[id] ?: id
     /**
      * A note never synced stays pending create (1) after edits, so it is still created rather than
      * updated; any other state becomes pending update (2).
      */
-    /** The id a note has now: a local-* id the sync swapped for a server id resolves to that id. */
-    private fun current(id: String): String = NoteDao.swappedIds[id] ?: id
-
     private fun pendingStateFor(entity: NoteEntity): Int =
         if (entity.syncState != 1) 2 else 1
 }
