@@ -36,7 +36,7 @@ private fun AppRoot(container: AppContainer) {
         }
     }
 
-    // Picked from the session present when this first composes. Later logins and expiries move between
+    // Picked from the session present when this composes. Later logins and expiries move between
     // screens through the navigate calls instead.
     val startDestination = remember { if (container.sessionManager.session.value == null) "auth" else "notes" }
 
