@@ -107,20 +107,22 @@ class SyncEngine(
         if (!passMutex.tryLock()) return true // another pass is already running
         _status.value = _status.value.copy(isSyncing = true)
         var ok = false
+        var error = "sync pass failed"
         try {
             ok = doPass()
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
             ok = false
+            error = e.toString()
         } finally {
             // The lock came from tryLock above and is released on every path. If doPass throws and
             // the lock stays held, every later call returns true without syncing.
             passMutex.unlock()
-            // On failure the earlier lastSuccessAtMs and lastError are kept. isSyncing is reset on
-            // every path.
+            // On failure the earlier lastSuccessAtMs is kept and lastError says what failed.
+            // isSyncing is reset on every path.
             _status.value = SyncStatus(
                 isSyncing = false,
                 lastSuccessAtMs = if (ok) System.currentTimeMillis() else _status.value.lastSuccessAtMs,
-                lastError = if (ok) null else _status.value.lastError,
+                lastError = if (ok) null else error,
             )
         }
         // A completed (or no-op) pass may have changed the data — notify the owner

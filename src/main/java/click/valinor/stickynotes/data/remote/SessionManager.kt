@@ -85,9 +85,9 @@ class SessionManager(
                         tokenStore.save(next)
                         next.accessToken
                     }
-                    // A 4xx means the refresh token itself was rejected. 5xx and other codes keep
-                    // the session for a later retry.
-                    resp.code() in 400..499 -> expire()
+                    // A 4xx means the refresh token itself was rejected. A timeout (408), a rate
+                    // limit (429), 5xx and other codes keep the session for a later retry.
+                    resp.code() in 400..499 && resp.code() != 408 && resp.code() != 429 -> expire()
                     else -> null
                 }
             } catch (_: IOException) {

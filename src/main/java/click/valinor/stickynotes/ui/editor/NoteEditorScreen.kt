@@ -32,6 +32,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,10 +66,10 @@ fun NoteEditorScreen(container: AppContainer, noteId: String, onClose: () -> Uni
     var confirmDelete by remember { mutableStateOf(false) }
     var imageToRemove by remember { mutableStateOf<String?>(null) }
 
-    // A note the view model reports as missing closes the editor; the return keeps the scaffold
-    // and dialogs from being built for it.
+    // A note the view model reports as missing closes the editor once, from an effect rather than
+    // from composition; the return keeps the scaffold and dialogs from being built for it.
     if (vm.missing) {
-        onClose()
+        LaunchedEffect(Unit) { onClose() }
         return
     }
 
