@@ -66,8 +66,8 @@ fun NoteEditorScreen(container: AppContainer, noteId: String, onClose: () -> Uni
     var confirmDelete by remember { mutableStateOf(false) }
     var imageToRemove by remember { mutableStateOf<String?>(null) }
 
-    // A note the view model reports as missing closes the editor once, from an effect rather than
-    // from composition; the return keeps the scaffold and dialogs from being built for it.
+    // A note the view model reports as missing closes the editor; the return keeps the scaffold
+    // and dialogs from being built for it.
     if (vm.missing) {
         LaunchedEffect(Unit) { onClose() }
         return
