@@ -153,9 +153,9 @@ class SyncEngine(
     private suspend fun pushPendingNotes(): Boolean {
         for (note in noteDao.getPending()) {
             val ok = when (note.syncState) {
-                1 -> pushCreate(note) // pending create
-                2 -> pushUpdate(note) // pending update
-                3 -> pushDelete(note) // pending delete
+                NoteEntity.PENDING_CREATE -> pushCreate(note)
+                NoteEntity.PENDING_UPDATE -> pushUpdate(note)
+                NoteEntity.PENDING_DELETE -> pushDelete(note)
                 else -> true
             }
             if (!ok) return false
@@ -177,9 +177,9 @@ class SyncEngine(
         when {
             // The user deleted it while the create was in flight → store it under the server id
             // with a pending-delete intent, and the next pass deletes it there.
-            current == null -> noteDao.upsert(entityFromDto(server).copy(syncState = 3))
+            current == null -> noteDao.upsert(entityFromDto(server).copy(syncState = NoteEntity.PENDING_DELETE))
             // Deleted while in flight, but the push is still pending → delete the new server doc.
-            current.syncState == 3 -> {
+            current.syncState == NoteEntity.PENDING_DELETE -> {
                 // The row now carries the server id, so the next pushDelete skips the "local-"
                 // branch and calls deleteNote.
                 noteDao.swapId(snapshot.id, current.copy(id = server.id, version = server.version))
@@ -191,7 +191,7 @@ class SyncEngine(
             // Edited meanwhile → migrate the identity but keep the newer state as pending update.
             else -> noteDao.swapId(
                 snapshot.id,
-                current.copy(id = server.id, version = server.version, syncState = 2),
+                current.copy(id = server.id, version = server.version, syncState = NoteEntity.PENDING_UPDATE),
             )
         }
         return true
@@ -213,7 +213,7 @@ class SyncEngine(
         // If the row was deleted locally meanwhile, there is nothing to record.
         val current = noteDao.getById(snapshot.id) ?: return true
         // Clear the pending state only if nothing changed since the snapshot (and it wasn't deleted).
-        if (current.syncState == 2 &&
+        if (current.syncState == NoteEntity.PENDING_UPDATE &&
             current.text == snapshot.text && current.colorKey == snapshot.colorKey
         ) {
             // If the row changed since the snapshot, it stays pending update and is pushed again
@@ -222,7 +222,7 @@ class SyncEngine(
                 current.copy(
                     updatedAt = ServerTime.parseMs(server.updatedAt),
                     version = server.version,
-                    syncState = 0,
+                    syncState = NoteEntity.SYNCED,
                     textDirty = false,
                 ),
             )
@@ -233,7 +233,7 @@ class SyncEngine(
     private suspend fun pushDelete(snapshot: NoteEntity): Boolean {
         // Ids with this prefix were never assigned by the server; pushCreate swaps them for the
         // server id.
-        if (snapshot.id.startsWith("local-")) {
+        if (snapshot.id.startsWith(NoteEntity.LOCAL_ID_PREFIX)) {
             // Never reached the server → just drop it locally.
             noteDao.deleteById(snapshot.id)
             return true
@@ -265,7 +265,7 @@ class SyncEngine(
                 // Never touch a locally-dirty record in this pass — a local intent wins. Its newer
                 // edits are flushed by THIS pass's earlier push step (it runs before pull); anything
                 // made mid-pull will be reconciled on the next pass via its updatedAt/version.
-                local == null || local.syncState == 0 ->
+                local == null || local.syncState == NoteEntity.SYNCED ->
                     if (local == null || local.updatedAt < ServerTime.parseMs(remote.updatedAt)) {
                         noteDao.upsert(entityFromDto(remote))
                     }
@@ -296,7 +296,7 @@ class SyncEngine(
             createdAt = ServerTime.parseMs(dto.createdAt),
             updatedAt = ServerTime.parseMs(dto.updatedAt),
             version = dto.version,
-            syncState = 0,
+            syncState = NoteEntity.SYNCED,
             textDirty = false,
         )
     }

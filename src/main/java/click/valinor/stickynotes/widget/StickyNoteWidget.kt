@@ -54,9 +54,9 @@ class StickyNoteWidget : GlanceAppWidget() {
         val dao = container.database.noteDao()
         val prefs = container.syncPrefs
 
-        // Notes in sync state 3 are treated as gone and not shown as the pinned note
+        // Notes pending delete are treated as gone and not shown as the pinned note
         val configuredNote = prefs.widgetNoteIdOnce()?.let { noteId ->
-            dao.getById(noteId)?.takeIf { it.syncState != 3 }
+            dao.getById(noteId)?.takeIf { it.syncState != NoteEntity.PENDING_DELETE }
         }
         // A pinned note replaces the list, so the list query is skipped.
         val recentNotes = if (configuredNote != null) {
@@ -84,8 +84,8 @@ private fun PinnedNoteContent(context: Context, note: NoteEntity) {
             .fillMaxSize()
             .background(
                 ColorProvider(
-                    day = androidx.compose.ui.graphics.Color(theme.light.body),
-                    night = androidx.compose.ui.graphics.Color(theme.dark.body),
+                    day = Color(theme.light.body),
+                    night = Color(theme.dark.body),
                 ),
             )
             .cornerRadius(16.dp)
@@ -98,8 +98,8 @@ private fun PinnedNoteContent(context: Context, note: NoteEntity) {
                 .height(8.dp)
                 .background(
                     ColorProvider(
-                        day = androidx.compose.ui.graphics.Color(theme.light.header),
-                        night = androidx.compose.ui.graphics.Color(theme.dark.header),
+                        day = Color(theme.light.header),
+                        night = Color(theme.dark.header),
                     ),
                 ),
         )
@@ -109,8 +109,8 @@ private fun PinnedNoteContent(context: Context, note: NoteEntity) {
             modifier = GlanceModifier.padding(12.dp),
             style = TextStyle(
                 color = ColorProvider(
-                    day = androidx.compose.ui.graphics.Color(theme.light.text),
-                    night = androidx.compose.ui.graphics.Color(theme.dark.text),
+                    day = Color(theme.light.text),
+                    night = Color(theme.dark.text),
                 ),
                 fontSize = 14.sp,
             ),

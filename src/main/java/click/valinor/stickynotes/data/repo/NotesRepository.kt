@@ -17,15 +17,15 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
 
     suspend fun createNote(colorKey: String = "Yellow"): String {
         val now = System.currentTimeMillis()
-        val id = "local-${UUID.randomUUID()}"
-        dao.upsert(NoteEntity(id, "", "", false, colorKey, null, null, null, null, now, now, null, 1, true))
+        val id = "${NoteEntity.LOCAL_ID_PREFIX}${UUID.randomUUID()}"
+        dao.upsert(NoteEntity(id, "", "", false, colorKey, null, null, null, null, now, now, null, NoteEntity.PENDING_CREATE, true))
         onLocalChange(); return id
     }
     suspend fun updateText(id: String, newPlainText: String) {
         val c = dao.getById(current(id)) ?: return
         // Notes pending delete ignore edits. Identical text is skipped only when no text change is
         // still unsynced.
-        if (c.syncState == 3 || (c.plainText == newPlainText && !c.textDirty)) return
+        if (c.syncState == NoteEntity.PENDING_DELETE || (c.plainText == newPlainText && !c.textDirty)) return
         val content = NoteContentCodec.parse(c.text)
         // Only the plain text changes; existing images and their order are kept.
         dao.upsert(c.copy(plainText = newPlainText, text = NoteContentCodec.write(newPlainText, content.images, content.imageOrder), textDirty = true, syncState = pendingStateFor(c), updatedAt = System.currentTimeMillis()))
@@ -33,14 +33,14 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
     }
     suspend fun updateColor(id: String, colorKey: String) {
         val c = dao.getById(current(id)) ?: return
-        if (c.syncState == 3 || c.colorKey == colorKey) return
+        if (c.syncState == NoteEntity.PENDING_DELETE || c.colorKey == colorKey) return
         dao.upsert(c.copy(colorKey = colorKey, syncState = pendingStateFor(c), updatedAt = System.currentTimeMillis()))
         onLocalChange()
     }
     /** Adds [bytes] as a new image at the end of the note; returns its id, or null if the note can't take it. */
     suspend fun addImage(id: String, bytes: ByteArray): String? {
         val c = dao.getById(current(id)) ?: return null
-        if (c.syncState == 3) return null
+        if (c.syncState == NoteEntity.PENDING_DELETE) return null
         val content = NoteContentCodec.parse(c.text)
         val imageId = UUID.randomUUID().toString()
         val images = content.images + (imageId to bytes)
@@ -49,7 +49,7 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
     }
     suspend fun removeImage(id: String, imageId: String) {
         val c = dao.getById(current(id)) ?: return
-        if (c.syncState == 3) return
+        if (c.syncState == NoteEntity.PENDING_DELETE) return
         val content = NoteContentCodec.parse(c.text)
         // An unknown image id changes nothing and triggers no sync.
         if (!content.images.containsKey(imageId)) return
@@ -66,7 +66,7 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
     suspend fun deleteNote(id: String): NoteEntity? {
         val c = dao.getById(current(id)) ?: return null
         // Notes never synced are removed outright; others are marked for deletion.
-        if (c.syncState == 1) dao.deleteById(id) else dao.upsert(c.copy(syncState = 3, updatedAt = System.currentTimeMillis()))
+        if (c.syncState == NoteEntity.PENDING_CREATE) dao.deleteById(id) else dao.upsert(c.copy(syncState = NoteEntity.PENDING_DELETE, updatedAt = System.currentTimeMillis()))
         onLocalChange(); return c
     }
     suspend fun restoreNote(entity: NoteEntity) { dao.upsert(entity); onLocalChange() }
@@ -77,5 +77,5 @@ class NotesRepository(private val dao: NoteDao, private val onLocalChange: () ->
      * updated; any other state becomes pending update (2).
      */
     private fun pendingStateFor(entity: NoteEntity): Int =
-        if (entity.syncState != 1) 2 else 1
+        if (entity.syncState != NoteEntity.PENDING_CREATE) NoteEntity.PENDING_UPDATE else NoteEntity.PENDING_CREATE
 }
