@@ -78,8 +78,8 @@ object NoteContentCodec {
      */
     private fun buildXaml(plainText: String, imageOrder: List<String>): String = buildString {
         append("""<Section xmlns="http://schemas.microsoft.com/winfx/2006/xaml/presentation">""")
-        plainText.split(*charArrayOf('\n')).forEach { line ->
-            append("<Paragraph><Run>").append(line.trimEnd(*charArrayOf('\r')).escapeXml()).append("</Run></Paragraph>")
+        plainText.split('\n').forEach { line ->
+            append("<Paragraph><Run>").append(line.trimEnd('\r').escapeXml()).append("</Run></Paragraph>")
         }
         imageOrder.forEach { uid ->
             val escaped = uid.escapeXml()

@@ -59,5 +59,5 @@ fun isAppInDarkTheme(themeMode: ThemeMode): Boolean = when (themeMode) {
 // Resolve sticky colors into Compose Colors
 fun headerColor(variant: NoteColorVariant): Color = Color(variant.header)
 fun bodyColor(variant: NoteColorVariant): Color = Color(variant.body)
-fun NoteColorVariant.borderColor(): Color = Color(this.border)
+fun NoteColorVariant.borderColor(): Color = Color(border)
 fun textColor(variant: NoteColorVariant): Color = Color(variant.text)
