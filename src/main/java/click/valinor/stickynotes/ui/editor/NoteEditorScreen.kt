@@ -184,10 +184,10 @@ fun NoteEditorScreen(container: AppContainer, noteId: String, onClose: () -> Uni
     }
     // The pending image is held until confirmed; only the Remove button calls removeImage, and
     // both dismissal paths just clear it.
-    imageToRemove?.let { uri ->
+    imageToRemove?.let { imageId ->
         AlertDialog(
             onDismissRequest = { imageToRemove = null },
-            confirmButton = { TextButton(onClick = { vm.removeImage(uri); imageToRemove = null }) { Text("Remove") } },
+            confirmButton = { TextButton(onClick = { vm.removeImage(imageId); imageToRemove = null }) { Text("Remove") } },
             dismissButton = { TextButton(onClick = { imageToRemove = null }) { Text("Cancel") } },
             title = { Text("Remove image?") },
         )
