@@ -62,3 +62,7 @@ class StickyNotesApp : Application(), Configuration.Provider {
             })
             .build()
 }
+
+/** Convenience accessor from any Context (activity, service, worker). */
+val Context.appContainer: AppContainer
+    get() = (applicationContext as StickyNotesApp).container

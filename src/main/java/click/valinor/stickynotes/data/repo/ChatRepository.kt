@@ -3,9 +3,11 @@ package click.valinor.stickynotes.data.repo
 import click.valinor.stickynotes.data.local.ChatDao
 import click.valinor.stickynotes.data.local.ChatMessageEntity
 import click.valinor.stickynotes.data.remote.ApiResult
+import click.valinor.stickynotes.data.remote.ChatMessageDto
 import click.valinor.stickynotes.data.remote.PostChatMessageRequest
 import click.valinor.stickynotes.data.remote.StickyNotesApi
 import click.valinor.stickynotes.data.remote.safeApiCall
+import click.valinor.stickynotes.domain.ServerTime
 import kotlinx.coroutines.flow.Flow
 import java.util.UUID
 
@@ -90,3 +92,17 @@ class ChatRepository(
         else -> r.errorMessage
     }
 }
+
+/**
+ * Rows built from server data start clean (SYNCED); timestamps are parsed from the server's
+ * strings.
+ */
+fun ChatMessageDto.toEntity() = ChatMessageEntity(
+    id = id,
+    role = role,
+    content = content,
+    isError = isError,
+    createdAt = ServerTime.parseMs(createdAt),
+    updatedAt = ServerTime.parseMs(updatedAt),
+    syncState = ChatMessageEntity.SYNCED,
+)
